@@ -3,6 +3,7 @@ package io.belderen.home;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +20,7 @@ import io.belderen.abs.ui.VAutoFinishActivity;
  */
 public class ViewerActivity extends VAutoFinishActivity {
     private Handler handler;
+    private FinishBroadcastReceiver finishReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,8 +30,21 @@ public class ViewerActivity extends VAutoFinishActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         handler = new Handler();
+        finishReceiver = new FinishBroadcastReceiver();
+        IntentFilter filter = new IntentFilter(VActivityManager.ACTION_FINISH);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(finishReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(finishReceiver, filter);
+        }
         setContentView(R.layout.activity_scenery);
         initLaunchApp();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(finishReceiver);
+        super.onDestroy();
     }
 
     @Override
