@@ -16,11 +16,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads views and images from the app's assets. Android's inflater only reads compiled XML, so the
- * plain XML layouts in assets are built here: each element names a class of android.widget (or a
- * full class name), with the attributes tag, text, gravity ("center"), orientation ("vertical"),
- * visibility ("gone", "invisible"), and width and height in dp or "match_parent" (wrap_content
- * when absent).
+ * Reads views and images from the app's assets. Android's inflater only reads compiled XML, so this
+ * builds plain XML layouts itself: each element names a class of android.widget, with the
+ * attributes tag, text, gravity ("center"), orientation ("vertical"), visibility ("gone"), and
+ * width and height in dp or "match_parent" (wrap_content when absent).
  */
 public class AssetsViewHelper {
     private final Context context;
@@ -49,15 +48,11 @@ public class AssetsViewHelper {
     }
 
     private View buildView(XmlPullParser parser) throws Exception {
-        String name = parser.getName();
-        View view = (View) Class.forName(name.contains(".") ? name : "android.widget." + name)
+        View view = (View) Class.forName("android.widget." + parser.getName())
                 .getConstructor(Context.class).newInstance(context);
         view.setTag(parser.getAttributeValue(null, "tag"));
-        String visibility = parser.getAttributeValue(null, "visibility");
-        if ("gone".equals(visibility)) {
+        if ("gone".equals(parser.getAttributeValue(null, "visibility"))) {
             view.setVisibility(View.GONE);
-        } else if ("invisible".equals(visibility)) {
-            view.setVisibility(View.INVISIBLE);
         }
         if (view instanceof TextView) {
             ((TextView) view).setText(parser.getAttributeValue(null, "text"));
