@@ -30,18 +30,17 @@ public class Tencent {
     }
 
     /**
-     * Returns false when the result is not a share's.
+     * Passes on only the results of a share.
      */
-    public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
+    public static void onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
         if (requestCode != REQUEST_QQ_SHARE) {
-            return false;
+            return;
         }
         if (resultCode == Activity.RESULT_CANCELED) {
             listener.onCancel();
         } else if (resultCode == Activity.RESULT_OK) {
             handleResultData(data, listener);
         }
-        return true;
     }
 
     public static void handleResultData(Intent data, IUiListener listener) {

@@ -33,17 +33,15 @@ public class VirtualCore {
     }
 
     /**
-     * Puts the app of the APK at apkPath into the virtual space; false when the APK can't be read.
+     * Puts the app of the APK at apkPath into the virtual space, unless the APK can't be read.
      */
-    public boolean installPackage(String apkPath) {
+    public void installPackage(String apkPath) {
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
-        if (info == null) {
-            return false;
+        if (info != null) {
+            synchronized (apps) {
+                apps.put(info.packageName, new InstalledAppInfo(info.packageName));
+            }
         }
-        synchronized (apps) {
-            apps.put(info.packageName, new InstalledAppInfo(info.packageName));
-        }
-        return true;
     }
 
     public List<InstalledAppInfo> getInstalledApps(int flags) {
