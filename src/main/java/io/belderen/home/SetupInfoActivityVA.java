@@ -89,12 +89,17 @@ public class SetupInfoActivityVA extends VAutoFinishActivity {
 
     /**
      * Makes the root visible, then shows the notice dialog, then fills the views from mConfig.
+     * Without a config the share button just launches the app.
      */
     private void loadAppConfig() {
         rootView.setVisibility(View.VISIBLE);
         //公告
         showAlertDialog(this);
-        refreshView();
+        if (mConfig != null) {
+            refreshView();
+        } else {
+            mShare.setOnClickListener(new OnShareListener());
+        }
     }
 
     /**
@@ -501,7 +506,7 @@ public class SetupInfoActivityVA extends VAutoFinishActivity {
         public void onClick(View v) {
             // The required count is read again on every click, so it follows the current config.
             // With sharecount "3", a count of 2 opens the dialog and a count of 3 launches.
-            if (mConfig.getShareon().equals("1")) {
+            if (mConfig != null && mConfig.getShareon().equals("1")) {
                 mNeedShareCount = 0;
                 if (!TextUtils.isEmpty(mConfig.getSharecount())) {
                     mNeedShareCount = Integer.parseInt(mConfig.getSharecount());

@@ -52,7 +52,7 @@ public class ViewerActivity extends VAutoFinishActivity {
         Intent intent = getIntent();
         // Only VIEW intents are forwarded. Clearing the component and category lets the virtual
         // activity manager resolve the target itself.
-        if (intent != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
+        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
             intent.setComponent(null);
             intent.removeCategory("com.zdk.mg.category.DEFAULT");
             VActivityManager.get().startActivity(intent, 0);

@@ -26,8 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.file.*;
+import java.util.Properties;
 import java.util.concurrent.*;
 import java.util.function.Supplier;
 
@@ -135,7 +137,9 @@ public class SetupInfoActivityVATest {
         info.applicationInfo.sourceDir = apk.getAbsolutePath();
         shadowOf(app.getPackageManager()).installPackage(info);
         open();
-        setConfig("sharecount", sharecount);
+        if (sharecount != null) {
+            setConfig("sharecount", sharecount);
+        }
         for (int i = 0; i < shares; i++) {
             shareBySdk(Activity.RESULT_OK, null);
         }
@@ -239,6 +243,19 @@ public class SetupInfoActivityVATest {
     @Test
     public void emptySharecountNeedsNoShare() throws Exception {
         assertEnterLaunchesTheDeviceApp(0, "");
+    }
+
+    @Test
+    public void withoutConfigEnterLaunchesTheApp() throws Exception {
+        Field field = SecurityConfig.class.getDeclaredField("settings");
+        field.setAccessible(true);
+        Properties settings = (Properties) field.get(null);
+        Object config = settings.setProperty("config", "{\"data\":null}");
+        try {
+            assertEnterLaunchesTheDeviceApp(0, null);
+        } finally {
+            settings.setProperty("config", (String) config);
+        }
     }
 
     @Test

@@ -36,6 +36,8 @@ public class ViewerActivityTest {
         assertEquals("http://127.0.0.1/page", forwarded.getDataString());
         assertNull(forwarded.getComponent());
         assertFalse(forwarded.hasCategory(CATEGORY));
+        Robolectric.buildActivity(ViewerActivity.class).create();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
