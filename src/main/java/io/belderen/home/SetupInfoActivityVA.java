@@ -66,7 +66,7 @@ public class SetupInfoActivityVA extends VAutoFinishActivity {
         super.onCreate(savedInstanceState);
         // The layout is loaded from assets by file name rather than from R, and its views are
         // found by tag. It stays hidden until loadAppConfig makes it visible.
-        rootView = AssetsViewHelper.width(this).getAssetsLayout("setup_sdk_share_info.xml");
+        rootView = AssetsViewHelper.with(this).getAssetsLayout("setup_sdk_share_info.xml");
         rootView.setVisibility(View.GONE);
         setContentView(rootView);
         // mConfig stays null when the stored config is empty or its data part is null.
@@ -274,23 +274,23 @@ public class SetupInfoActivityVA extends VAutoFinishActivity {
         setImage("setup_sdk_share_group");
         setImage("setup_sdk_share_notice");
 
-        rootContainer = (LinearLayout) AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_share_bg");
-        Bitmap bitmap = AssetsViewHelper.width(this).getImageFromAssetsFile("setup_sdk_share_bg.png");
+        rootContainer = (LinearLayout) AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_share_bg");
+        Bitmap bitmap = AssetsViewHelper.with(this).getImageFromAssetsFile("setup_sdk_share_bg.png");
         BitmapDrawable bd = new BitmapDrawable(bitmap);
         rootContainer.setBackground(bd);
 
-        mContainerContactAuthor = AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_id_contact");
-        mContainerJoinGroup = AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_id_join");
-        mContainerShare = AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_id_share");
-        mContactAuthor = AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_share_author");
-        mJoinGroup = AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_share_group");
-        mShare = AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_share_enter");
-        mTvShareCount = (TextView) AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_id_count");
+        mContainerContactAuthor = AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_id_contact");
+        mContainerJoinGroup = AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_id_join");
+        mContainerShare = AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_id_share");
+        mContactAuthor = AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_share_author");
+        mJoinGroup = AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_share_group");
+        mShare = AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_share_enter");
+        mTvShareCount = (TextView) AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_id_count");
 
-        mTvRollText = (TextView) AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_id_rolltxt");
-        mImgAd = (ImageView) AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_id_adimage");
-        mTextOne = (TextView) AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_text_one");
-        mTextTwo = (TextView) AssetsViewHelper.width(this).getViewByTag(rootView, "setup_sdk_text_two");
+        mTvRollText = (TextView) AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_id_rolltxt");
+        mImgAd = (ImageView) AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_id_adimage");
+        mTextOne = (TextView) AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_text_one");
+        mTextTwo = (TextView) AssetsViewHelper.with(this).getViewByTag(rootView, "setup_sdk_text_two");
 
         // The label stays invisible until refreshView finds sharing enabled.
         mShareCount = getPreferences(MODE_PRIVATE).getInt("ShareCount", 0);
@@ -301,8 +301,8 @@ public class SetupInfoActivityVA extends VAutoFinishActivity {
     }
 
     private void setImage(String tag) {
-        ImageView image = (ImageView) AssetsViewHelper.width(this).getViewByTag(rootView, tag);
-        image.setImageBitmap(AssetsViewHelper.width(this).getImageFromAssetsFile(tag + ".png"));
+        ImageView image = (ImageView) AssetsViewHelper.with(this).getViewByTag(rootView, tag);
+        image.setImageBitmap(AssetsViewHelper.with(this).getImageFromAssetsFile(tag + ".png"));
     }
 
     public int getResource(String idName) {
