@@ -456,13 +456,13 @@ public class SetupInfoActivityVA extends VAutoFinishActivity {
             AlertDialog mAlertDialog = Utils.createDialog(context, mConfig);
             mAlertDialog.show();
             mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
-            Button negBtn = mAlertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-            if (negBtn != null) {
-                negBtn.setTextColor(Color.BLACK);
-            }
-            Button neuBtn = mAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            Button neuBtn = mAlertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             if (neuBtn != null) {
                 neuBtn.setTextColor(Color.BLACK);
+            }
+            Button negBtn = mAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            if (negBtn != null) {
+                negBtn.setTextColor(Color.BLACK);
             }
         }
     }
