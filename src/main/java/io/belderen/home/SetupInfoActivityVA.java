@@ -3,7 +3,6 @@ package io.belderen.home;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -191,13 +190,11 @@ public class SetupInfoActivityVA extends VAutoFinishActivity {
      * Falls back to "分享" when the label cannot be read.
      */
     private String getAppName() {
-        String appName = null;
         try {
             PackageManager packageManager = getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(
                     getPackageName(), 0);
-            appName = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
-            return appName;
+            return packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -306,9 +303,7 @@ public class SetupInfoActivityVA extends VAutoFinishActivity {
     }
 
     public int getResource(String idName) {
-        Context ctx = getBaseContext();
-        int resId = getResources().getIdentifier(idName, "id", ctx.getPackageName());
-        return resId;
+        return getResources().getIdentifier(idName, "id", getBaseContext().getPackageName());
     }
 
     /**
@@ -453,14 +448,14 @@ public class SetupInfoActivityVA extends VAutoFinishActivity {
      */
     private void showAlertDialog(Activity context) {
         if (Utils.showAlert(mConfig)) {
-            AlertDialog mAlertDialog = Utils.createDialog(context, mConfig);
-            mAlertDialog.show();
-            mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
-            Button neuBtn = mAlertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            AlertDialog alertDialog = Utils.createDialog(context, mConfig);
+            alertDialog.show();
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+            Button neuBtn = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             if (neuBtn != null) {
                 neuBtn.setTextColor(Color.BLACK);
             }
-            Button negBtn = mAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            Button negBtn = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (negBtn != null) {
                 negBtn.setTextColor(Color.BLACK);
             }
@@ -514,11 +509,9 @@ public class SetupInfoActivityVA extends VAutoFinishActivity {
                 if (mShareCount >= mNeedShareCount) {
                     launchApp();
                 } else {
-                    final int needShareCount = mNeedShareCount;
-                    final int shareCount = mShareCount;
                     AlertDialog dialog = new AlertDialog.Builder(SetupInfoActivityVA.this)
                             .setTitle("温馨提示")
-                            .setMessage("在使用之前请通过QQ分享到" + needShareCount + "个200人以上的QQ群。\n你现在已经分享了：" + shareCount + "个QQ群，赶快去分享吧！")
+                            .setMessage("在使用之前请通过QQ分享到" + mNeedShareCount + "个200人以上的QQ群。\n你现在已经分享了：" + mShareCount + "个QQ群，赶快去分享吧！")
                             .setPositiveButton("去分享", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
