@@ -32,7 +32,7 @@ public class ViewerActivity extends VAutoFinishActivity {
         handler = new Handler();
         finishReceiver = new FinishBroadcastReceiver();
         IntentFilter filter = new IntentFilter(VActivityManager.ACTION_FINISH);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(finishReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(finishReceiver, filter);
@@ -66,7 +66,7 @@ public class ViewerActivity extends VAutoFinishActivity {
             // Drops any pending finish so repeated broadcasts leave only one. Above API 23 it
             // finishes at once, otherwise after 2000 ms.
             handler.removeCallbacks(runnable);
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 handler.post(runnable);
             } else {
                 handler.postDelayed(runnable, 2000);
