@@ -33,6 +33,7 @@ import com.lody.virtual.client.ipc.VActivityManager;
 import com.lody.virtual.helper.Utils;
 import com.lody.virtual.helper.utils.SecurityConfig;
 import com.lody.virtual.remote.InstalledAppInfo;
+import com.tencent.connect.share.QQShare;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -481,16 +482,16 @@ public class SetupInfoActivityVA extends VAutoFinishActivity {
      */
     private void shareToQQ(String title, String targetUrl, String summary, String imgUrl) {
         final Bundle params = new Bundle();
-        params.putInt(com.tencent.connect.share.QQShare.SHARE_TO_QQ_KEY_TYPE, com.tencent.connect.share.QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
-        params.putString(com.tencent.connect.share.QQShare.SHARE_TO_QQ_TITLE, title);
+        params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
+        params.putString(QQShare.SHARE_TO_QQ_TITLE, title);
         if (!TextUtils.isEmpty(summary)) {
-            params.putString(com.tencent.connect.share.QQShare.SHARE_TO_QQ_SUMMARY, summary);
+            params.putString(QQShare.SHARE_TO_QQ_SUMMARY, summary);
         }
         if (!TextUtils.isEmpty(targetUrl)) {
-            params.putString(com.tencent.connect.share.QQShare.SHARE_TO_QQ_TARGET_URL, targetUrl);
+            params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, targetUrl);
         }
         if (!TextUtils.isEmpty(imgUrl)) {
-            params.putString(com.tencent.connect.share.QQShare.SHARE_TO_QQ_IMAGE_URL, imgUrl);
+            params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, imgUrl);
         }
         mTencent.shareToQQ(this, params, mUIListener);
     }
